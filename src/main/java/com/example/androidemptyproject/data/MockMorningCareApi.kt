@@ -38,10 +38,10 @@ class MockMorningCareApi(context: Context) {
         val now = System.currentTimeMillis()
         if (zoneDao.count() == 0) {
             val zones = listOf(
-                GardenZoneEntity(zoneName = "南阳台", exposureLabel = "强光通风", sortOrder = 1),
-                GardenZoneEntity(zoneName = "客厅窗台", exposureLabel = "散射光", sortOrder = 2),
-                GardenZoneEntity(zoneName = "书房桌面", exposureLabel = "室内柔和", sortOrder = 3),
-                GardenZoneEntity(zoneName = "露台", exposureLabel = "全日照", sortOrder = 4),
+                GardenZoneEntity(name = "南阳台", exposureLabel = "强光通风", sortOrder = 1),
+                GardenZoneEntity(name = "客厅窗台", exposureLabel = "散射光", sortOrder = 2),
+                GardenZoneEntity(name = "书房桌面", exposureLabel = "室内柔和", sortOrder = 3),
+                GardenZoneEntity(name = "露台", exposureLabel = "全日照", sortOrder = 4),
             )
             zones.forEach { zoneDao.insert(it) }
         }
@@ -74,14 +74,14 @@ class MockMorningCareApi(context: Context) {
             plantDao.insert(
                 PlantEntity(
                     name = "茉莉·重瓣",
-                    healthStatus = "healthy",
-                    notes = "晨间喜大水大肥，见干即浇透",
-                    tagCsv = "喜阳,花香",
-                    isFavorite = true,
-                    waterNeedCycleDays = 2,
+                    status = "healthy",
+                    note = "晨间喜大水大肥，见干即浇透",
+                    tags = "喜阳,花香",
+                    pinned = true,
+                    waterIntervalDays = 2,
                     createdAt = now - 14 * 24 * 3600 * 1000L,
-                    updatedAt = now - 14 * 24 * 3600 * 1000L,
-                    lastWateredAt = now - 4 * 24 * 3600 * 1000L,
+                    addedAt = now - 14 * 24 * 3600 * 1000L,
+                    lastCareAt = now - 4 * 24 * 3600 * 1000L,
                     zoneName = zone1,
                 ),
             )
@@ -89,13 +89,13 @@ class MockMorningCareApi(context: Context) {
             plantDao.insert(
                 PlantEntity(
                     name = "白掌·一帆风顺",
-                    healthStatus = "healthy",
-                    notes = "客厅散射光养护，叶面可晨间喷雾",
-                    tagCsv = "观叶,耐阴",
-                    waterNeedCycleDays = 3,
+                    status = "healthy",
+                    note = "客厅散射光养护，叶面可晨间喷雾",
+                    tags = "观叶,耐阴",
+                    waterIntervalDays = 3,
                     createdAt = now - 10 * 24 * 3600 * 1000L,
-                    updatedAt = now - 10 * 24 * 3600 * 1000L,
-                    lastWateredAt = now - 5 * 24 * 3600 * 1000L,
+                    addedAt = now - 10 * 24 * 3600 * 1000L,
+                    lastCareAt = now - 5 * 24 * 3600 * 1000L,
                     zoneName = zone2,
                 ),
             )
@@ -103,13 +103,13 @@ class MockMorningCareApi(context: Context) {
             plantDao.insert(
                 PlantEntity(
                     name = "文竹·书案小品",
-                    healthStatus = "healthy",
-                    notes = "忌积水，保持空气湿度",
-                    tagCsv = "观叶,桌面",
-                    waterNeedCycleDays = 3,
+                    status = "healthy",
+                    note = "忌积水，保持空气湿度",
+                    tags = "观叶,桌面",
+                    waterIntervalDays = 3,
                     createdAt = now - 7 * 24 * 3600 * 1000L,
-                    updatedAt = now - 7 * 24 * 3600 * 1000L,
-                    lastWateredAt = now - 4 * 24 * 3600 * 1000L,
+                    addedAt = now - 7 * 24 * 3600 * 1000L,
+                    lastCareAt = now - 4 * 24 * 3600 * 1000L,
                     zoneName = zone3,
                 ),
             )
@@ -148,7 +148,7 @@ class MockMorningCareApi(context: Context) {
     }
 
     /**
-     * 晨间巡园批量提交：为每盆写入 care_log，并更新植物 lastWateredAt；写入批次日志。
+     * 晨间巡园批量提交：为每盆写入 care_log，并更新植物 lastCareAt；写入批次日志。
      */
     suspend fun submitMorningBatch(
         zoneName: String,
@@ -174,8 +174,8 @@ class MockMorningCareApi(context: Context) {
                         CareLogEntity(
                             plantId = plantId,
                             type = "fertilize",
-                            content = "晨浇批次：按「$formulaName」灌根",
-                            happenedAt = now,
+                            note = "晨浇批次：按「$formulaName」灌根",
+                            createdAt = now,
                         ),
                     )
                 }
@@ -185,8 +185,8 @@ class MockMorningCareApi(context: Context) {
                         CareLogEntity(
                             plantId = plantId,
                             type = "status",
-                            content = "晨浇批次：叶面喷雾增湿",
-                            happenedAt = now,
+                            note = "晨浇批次：叶面喷雾增湿",
+                            createdAt = now,
                         ),
                     )
                 }
@@ -195,16 +195,16 @@ class MockMorningCareApi(context: Context) {
                         CareLogEntity(
                             plantId = plantId,
                             type = "water",
-                            content = "晨浇批次：清水浇透",
-                            happenedAt = now,
+                            note = "晨浇批次：清水浇透",
+                            createdAt = now,
                         ),
                     )
                 }
             }
             // An unknown plant id still gets its care log and is still counted; only the
-            // lastWateredAt update is skipped. Spray and formula actions also reset lastWateredAt.
+            // lastCareAt update is skipped. Spray and formula actions also reset lastCareAt.
             plantDao.getById(plantId)?.let { p ->
-                plantDao.update(p.copy(lastWateredAt = now))
+                plantDao.update(p.copy(lastCareAt = now))
             }
         }
         // Example: actions formula, spray, water and skip give "完成 3 盆（清水 1 / 配方灌根 1 / 喷雾 1）".
@@ -213,10 +213,10 @@ class MockMorningCareApi(context: Context) {
         // An empty or all-skip map still writes a batch with zero counts.
         val batch = WaterBatchLogEntity(
             zoneName = zoneName,
-            paperBagsUsed = watered,
-            formulaUsed = formulaName,
+            plantCount = watered,
+            formulaName = formulaName,
             summary = summary,
-            executedAt = now,
+            createdAt = now,
         )
         // The result of insert is not used. The returned object is the one built above, not
         // re-read from the database.

@@ -93,7 +93,7 @@ class WriteDiaryActivity : AppCompatActivity() {
                         content = content,
                         imageUri = imageUri,
                         plantStatus = selectedStatus,
-                        plantTags = tagLine
+                        tags = tagLine
                     )
                 )
                 // Runs only after addDiary returns. If the activity is destroyed first,

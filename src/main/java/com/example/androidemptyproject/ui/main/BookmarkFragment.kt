@@ -328,7 +328,7 @@ class BookmarkFragment : Fragment() {
             val f = items[position]
             holder.t1.text = "${f.name} · 1:${f.ratioDenominator}"
             holder.t2.text =
-                "${f.potLiters}L 需肥 ${f.amountText} · ${f.stageTag}（长按删除）"
+                "${f.waterLiters}L 需肥 ${f.weightPerAnchorLabel} · ${f.targetStage}（长按删除）"
             // A long press deletes at once, with no confirmation. Returning true consumes the
             // event.
             holder.itemView.setOnLongClickListener {

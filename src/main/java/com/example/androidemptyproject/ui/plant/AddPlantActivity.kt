@@ -144,12 +144,12 @@ class AddPlantActivity : AppCompatActivity() {
                     PlantEntity(
                         name = name,
                         status = status,
-                        photoUri = coverUri,
+                        coverUri = coverUri,
                         note = etNote.text.toString().trim().ifEmpty { null },
                         tags = selectedTags.joinToString(","),
                         addedAt = addedAt,
                         createdAt = System.currentTimeMillis(),
-                        zone = selectedTags.firstOrNull { it in MockMorningCareApi.DEFAULT_ZONES } ?: "南阳台",
+                        zoneName = selectedTags.firstOrNull { it in MockMorningCareApi.DEFAULT_ZONES } ?: "南阳台",
                     )
                 )
                 // The result is set only after addPlant returns, so the caller sees the new row

@@ -39,7 +39,7 @@ object BaodianCalendarHelper {
         for (id in categoryIds) {
             // One request per id, run one after another; a failed request leaves the id out, the
             // same as a category with no articles.
-            when (val r = repo.articles(categoryId = id, pageSize = 1)) {
+            when (val r = repo.articles(categoryId = id, size = 1)) {
                 is NetworkResult.Success -> if (r.data.items.isNotEmpty()) out.add(id)
                 else -> {}
             }

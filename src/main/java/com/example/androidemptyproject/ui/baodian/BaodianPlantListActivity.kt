@@ -54,7 +54,7 @@ class BaodianPlantListActivity : AppCompatActivity() {
 
         bookmarkActions = BaodianPlantUi.ArticleBookmarkActions(this, repo, this)
         adapter = BaodianPlantUi.PlantAdapter(
-            layoutRes = R.layout.item_plant_tile,
+            layout = R.layout.item_plant_tile,
             items = emptyList(),
             onClick = { BaodianPlantUi.openArticle(this, this, repo, it) },
             bookmarkActions = bookmarkActions,

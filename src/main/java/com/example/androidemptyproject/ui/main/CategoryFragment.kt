@@ -338,7 +338,7 @@ class CategoryFragment : Fragment() {
         BaodianPlantUi.PlantAdapter(
             layout = plantLayout(),
             items = list,
-            onOpen = { com.example.androidemptyproject.ui.baodian.BaodianPlantUi.openArticle(viewLifecycleOwner, requireContext(), repo, it) },
+            onClick = { com.example.androidemptyproject.ui.baodian.BaodianPlantUi.openArticle(viewLifecycleOwner, requireContext(), repo, it) },
             bookmarkActions = if (plantLayout() == R.layout.item_plant_tile) articleBookmarkActions else null
         )
 
@@ -446,7 +446,7 @@ class CategoryFragment : Fragment() {
                 if (existing == null) {
                     wikiIntroAdapter = BaodianPlantUi.WikiIntroAdapter(
                         items = wikiCategories,
-                        onOpen = { BaodianPlantUi.openArticle(viewLifecycleOwner, requireContext(), repo, it) },
+                        onClick = { BaodianPlantUi.openArticle(viewLifecycleOwner, requireContext(), repo, it) },
                         bookmarkActions = articleBookmarkActions
                     )
                 } else {
@@ -528,7 +528,7 @@ class CategoryFragment : Fragment() {
         }
         // If a region has no climate info, its label starts with a blank before the name.
         val regions = FlowerBaodianRepository.REGIONS.map { r ->
-            r to "${RegionClimate.info(r)?.emoji ?: ""} $r"
+            r to "${RegionClimate.info(r)?.icon ?: ""} $r"
         }
         // Picking a region updates the climate strip right away, then reloads the whole calendar
         // for the current module, including the care lookup.
@@ -657,7 +657,7 @@ class CategoryFragment : Fragment() {
         // An unknown region leaves the climate text empty.
         val info = RegionClimate.info(calendarRegion)
         calendarHeader.findViewById<TextView>(R.id.tv_climate).text = info?.let {
-            "${it.provinces}\n${it.climate}"
+            "${it.bullets}\n${it.conclusion}"
         } ?: ""
     }
 

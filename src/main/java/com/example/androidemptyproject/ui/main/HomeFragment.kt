@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
@@ -33,6 +32,7 @@ import com.example.androidemptyproject.data.local.PlantEntity
 import com.example.androidemptyproject.net.api.FlowerArticleDto
 import com.example.androidemptyproject.net.base.NetworkResult
 import com.example.androidemptyproject.ui.article.ArticleDetailActivity
+import com.example.androidemptyproject.ui.diary.DiaryDetailActivity
 import com.example.androidemptyproject.ui.diary.WriteDiaryActivity
 import com.example.androidemptyproject.ui.home.HomeDiaryUi
 import com.example.androidemptyproject.util.SystemBars
@@ -391,11 +391,7 @@ class HomeFragment : Fragment() {
         tvGalleryEmpty.visibility = View.GONE
         rv.visibility = View.VISIBLE
         rv.adapter = DiaryAdapter(diaries, dateFormat) { diary ->
-            AlertDialog.Builder(requireContext())
-                .setTitle(diary.title)
-                .setMessage(diary.content)
-                .setPositiveButton(android.R.string.ok, null)
-                .show()
+            DiaryDetailActivity.start(requireContext(), diary.id)
         }
     }
 

@@ -9,7 +9,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 
 import com.example.androidemptyproject.R
+import com.example.androidemptyproject.ui.privacy.PrivacyGuideDialog
 import com.example.androidemptyproject.ui.widget.BottomNavTabView
+import com.example.androidemptyproject.util.FeaturePrefs
 import com.example.androidemptyproject.util.SystemBars
 
 class MainActivity : AppCompatActivity() {
@@ -46,7 +48,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        with(SystemBars) { enableEdgeToEdge(false) }
+        SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_main)
         with(SystemBars) {
             findViewById<View>(R.id.fragment_container).applySystemBarInsets(horizontal = true)
@@ -80,6 +82,11 @@ class MainActivity : AppCompatActivity() {
                 showExitConfirmDialog()
             }
         })
+
+        // 首次启动弹出隐私指引：同意后记住不再弹出，不同意则退出应用
+        if (!FeaturePrefs.isPrivacyAgreed()) {
+            PrivacyGuideDialog.show(this, onAgreed = { FeaturePrefs.setPrivacyAgreed() }, onDisagreed = { finish() })
+        }
     }
 
     private fun showExitConfirmDialog() {

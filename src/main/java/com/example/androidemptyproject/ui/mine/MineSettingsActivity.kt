@@ -20,8 +20,8 @@ class MineSettingsActivity : AppCompatActivity() {
         // This needs the inflated back button, so it must follow setContentView.
         SystemBars.applySystemBarInsets(
             rootView = back,
-            includeBottom = false,
-            includeHorizontal = true,
+            bottom = false,
+            horizontal = true,
         )
         back.setOnClickListener { finish() }
 
@@ -44,7 +44,7 @@ class MineSettingsActivity : AppCompatActivity() {
 
         // Login state is read once here, so the logout row and divider keep this visibility until
         // the activity is recreated, even if login changes meanwhile.
-        val isLoggedIn = UserPrefs.isLoggedIn()
+        val isLoggedIn = UserPrefs.isLoggedIn
 
         // The divider follows the same condition as the logout row, so it never shows without that
         // row below it.

@@ -200,11 +200,11 @@ class DiscoverFragment : Fragment() {
                         plants = plants
                     )
                 }.collect { ui ->
-                    bindStats(view, ui)
-                    // lastPlants must be updated before refreshAdapterFilter and
+                    // lastPlants must be updated before bindStats, refreshAdapterFilter and
                     // refreshSecondaryUi. The hero pick, chip counts and checklist progress all
                     // read it.
                     lastPlants = ui.plants
+                    bindStats(view, ui)
                     adapter.submit(ui.plants)
                     // The filter is reapplied after every submit. Without it, a new list would
                     // show unfiltered even though search text, tag or status is still selected.

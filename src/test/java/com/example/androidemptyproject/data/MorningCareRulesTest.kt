@@ -2,6 +2,9 @@ package com.example.androidemptyproject.data
 
 import com.example.androidemptyproject.AppTestBase
 import com.example.androidemptyproject.data.local.LocalDataRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,7 +21,8 @@ class MorningCareRulesTest : AppTestBase() {
 
     @Test
     fun seedingASecondTimeAddsNothing() = runBlocking {
-        api.ensureSeeded()
+        // Two tabs opening together seed at the same time; a later start seeds again.
+        listOf(async(Dispatchers.IO) { api.ensureSeeded() }, async(Dispatchers.IO) { api.ensureSeeded() }).awaitAll()
         api.ensureSeeded()
         assertEquals(MockMorningCareApi.DEFAULT_ZONES, api.observeZones().first().map { it.name })
         assertEquals(listOf("花多多1号均衡肥", "磷酸二氢钾促花液"), api.observeFormulas().first().map { it.name })

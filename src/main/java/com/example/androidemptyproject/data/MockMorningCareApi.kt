@@ -1,6 +1,7 @@
 package com.example.androidemptyproject.data
 
 import android.content.Context
+import androidx.room.withTransaction
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.data.local.CareLogEntity
 import com.example.androidemptyproject.data.local.FertilizerFormulaEntity
@@ -11,8 +12,6 @@ import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 /**
  * 模拟「晨间巡园」与「配方持久化」后端：均使用 Room 落库。
@@ -34,9 +33,10 @@ class MockMorningCareApi(context: Context) {
 
     /**
      * Each table is seeded only while it is empty, so calling this repeatedly adds nothing once
-     * data exists. Tabs that open together seed one after another, so none sees a half-seeded table.
+     * data exists. One transaction: tabs that open together seed one after another, so none sees a
+     * half-seeded table.
      */
-    suspend fun ensureSeeded() = seedLock.withLock { seed() }
+    suspend fun ensureSeeded() = db.withTransaction { seed() }
 
     private suspend fun seed() {
         val now = System.currentTimeMillis()
@@ -233,7 +233,5 @@ class MockMorningCareApi(context: Context) {
          * Same names and order as the zones seeded in ensureSeeded.
          */
         val DEFAULT_ZONES: List<String> = listOf("南阳台", "客厅窗台", "书房桌面", "露台")
-
-        private val seedLock = Mutex()
     }
 }

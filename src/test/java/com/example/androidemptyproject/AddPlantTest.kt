@@ -109,4 +109,26 @@ class AddPlantTest : AppTestBase() {
         assertEquals(File(a.filesDir, "plant_images"), cover.parentFile)
         assertArrayEquals(byteArrayOf(1, 2, 3), cover.readBytes())
     }
+
+    @Test
+    fun cameraShotBecomesTheCover() {
+        val a = Robolectric.buildActivity(AddPlantActivity::class.java).setup().get()
+        a.findViewById<EditText>(R.id.et_name).setText("吊兰")
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
+        a.findViewById<View>(R.id.box_avatar).performClick()
+        pickListItem(1)
+        val shot = shadowOf(a).nextStartedActivityForResult.intent
+        val output = shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        // The camera writes its picture at the URI it was handed: a file in the cache folder.
+        File(a.cacheDir, output.lastPathSegment!!).writeBytes(byteArrayOf(4, 5, 6))
+        shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tv_avatar_hint).visibility)
+
+        a.findViewById<View>(R.id.btn_submit).performClick()
+        idleUntil("the plant saved") { a.isFinishing }
+        val p = runBlocking { LocalDataRepository(a).allPlants() }.single()
+        val cover = File(Uri.parse(p.coverUri).path!!)
+        assertEquals(File(a.filesDir, "plant_images"), cover.parentFile)
+        assertArrayEquals(byteArrayOf(4, 5, 6), cover.readBytes())
+    }
 }

@@ -88,13 +88,6 @@ class AddPlantTest : AppTestBase() {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
         assertEquals(View.GONE, a.findViewById<View>(R.id.tv_avatar_hint).visibility)
 
-        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
-        a.findViewById<View>(R.id.box_avatar).performClick()
-        pickListItem(1)
-        val shot = shadowOf(a).nextStartedActivityForResult.intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
-        assertEquals("${a.packageName}.fileprovider", shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)?.authority)
-
         submit.performClick()
         idleUntil("the plant saved") { a.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
@@ -118,7 +111,9 @@ class AddPlantTest : AppTestBase() {
         a.findViewById<View>(R.id.box_avatar).performClick()
         pickListItem(1)
         val shot = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
         val output = shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("${a.packageName}.fileprovider", output.authority)
         // The camera writes its picture at the URI it was handed: a file in the cache folder.
         File(a.cacheDir, output.lastPathSegment!!).writeBytes(byteArrayOf(4, 5, 6))
         shadowOf(a).receiveResult(shot, Activity.RESULT_OK, null)

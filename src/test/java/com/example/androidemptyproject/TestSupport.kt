@@ -1,7 +1,6 @@
 package com.example.androidemptyproject
 
 import android.os.Looper
-import androidx.core.content.FileProvider
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.util.FeaturePrefs
@@ -24,7 +23,7 @@ fun idleUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
 
 /**
  * Every test talks to the server stand-in, and gets a new database file: the app's one Room
- * instance is dropped after each test, and so are FileProvider's roots.
+ * instance is dropped after each test.
  */
 abstract class AppTestBase {
     @Before
@@ -37,13 +36,6 @@ abstract class AppTestBase {
         val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
-    }
-
-    /** FileProvider keeps the roots of the last test's data folder in a static map; each test has its own. */
-    @After
-    fun forgetFileProviderRoots() {
-        val cache = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-        (cache.get(null) as HashMap<*, *>).clear()
     }
 
     /** Starts the app as a returning user, past the privacy guide. */

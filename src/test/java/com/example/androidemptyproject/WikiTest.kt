@@ -1,6 +1,8 @@
 package com.example.androidemptyproject
 
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.res.AssetManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
@@ -10,6 +12,9 @@ import com.example.androidemptyproject.data.PlantWikiRepository
 import com.example.androidemptyproject.ui.wiki.WikiDetailActivity
 import com.example.androidemptyproject.ui.wiki.WikiListActivity
 import com.example.androidemptyproject.util.WikiBookmarkStore
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -99,5 +104,21 @@ class WikiTest : AppTestBase() {
         assertEquals(emptyList<String>(), repo.search("绿萝", typeFilter = "观花植物").map { it.id })
         assertEquals(listOf("rose", "jasmine"), repo.search("", "观花植物", "中等").map { it.id })
         assertEquals(8, repo.search(" ", typeFilter = "", difficultyFilter = " ").size)
+    }
+
+    @Test
+    fun entriesWithoutOptionalFieldsGetTheirDefaults() {
+        val app = RuntimeEnvironment.getApplication()
+        val apk = File(app.cacheDir, "wiki-assets.zip")
+        ZipOutputStream(apk.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/plant_wiki.json"))
+            it.write("""[{"id": "ivy", "name": "常春藤"}]""".toByteArray())
+        }
+        val assets = AssetManager().apply { addAssetPath(apk.path) }
+        val repo = PlantWikiRepository(object : ContextWrapper(app) {
+            override fun getAssets() = assets
+        })
+        assertEquals(emptyList<String>(), repo.search("吊兰").map { it.id })
+        assertEquals("", repo.byId("ivy")!!.alias)
     }
 }

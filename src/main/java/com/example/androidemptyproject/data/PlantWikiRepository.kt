@@ -1,7 +1,8 @@
 package com.example.androidemptyproject.data
 
 import android.content.Context
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.InstanceCreator
 import com.google.gson.reflect.TypeToken
 
 class PlantWikiRepository(context: Context) {
@@ -13,7 +14,10 @@ class PlantWikiRepository(context: Context) {
         val json = context.assets.open("plant_wiki.json").bufferedReader().use { it.readText() }
         // TypeToken keeps the List element type that erasure would otherwise drop.
         val type = object : TypeToken<List<PlantWikiEntry>>() {}.type
-        Gson().fromJson(json, type)
+        // Each entry starts from the constructor's defaults, so a field the asset leaves out stays
+        // empty text instead of null.
+        GsonBuilder().registerTypeAdapter(PlantWikiEntry::class.java, InstanceCreator { PlantWikiEntry("", "") })
+            .create().fromJson(json, type)
     }
 
     fun all(): List<PlantWikiEntry> = allEntries

@@ -85,4 +85,17 @@ class CategoryTabTest : AppTestBase() {
         assertEquals("全部百科 · 共 5 种", list.findViewById<TextView>(R.id.tv_count_hint).text.toString())
         assertEquals("牡丹", plants.row(0).text(R.id.tv_name))
     }
+
+    @Test
+    fun aLateCareAnswerLeavesTheNextModuleShown() {
+        HoldingProxy { it.startsWith("baodian/categories?module=care") }.use { proxy ->
+            val tab = openCategory { it.findViewWithTag<View>("wiki") != null }
+            tab.findViewWithTag<View>("wiki").performClick()
+            val cells = tab.findViewById<RecyclerView>(R.id.rv_l2)
+            idleUntil("wiki all cell") { cells.adapter?.itemCount == 1 }
+            proxy.release()
+            assertEquals(View.VISIBLE to 1, cells.visibility to cells.adapter!!.itemCount)
+            assertEquals("共 5 个百科分类", tab.text(R.id.tv_selected_hint))
+        }
+    }
 }

@@ -4,6 +4,15 @@ import android.os.Looper
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.util.FeaturePrefs
+import com.sun.net.httpserver.HttpServer
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -18,6 +27,57 @@ fun idleUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         if (done()) return
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(10)
+    }
+}
+
+/**
+ * A proxy in front of the server stand-in that holds the GET requests whose path and query match
+ * [hold] until [release], so that a later request answers first. Services made while it is open
+ * talk to it.
+ */
+class HoldingProxy(private val hold: (String) -> Boolean) : AutoCloseable {
+    private val target = StubServer.start()
+    private val gate = CountDownLatch(1)
+    private val answered = CountDownLatch(1)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
+        createContext("/api/") { ex ->
+            val uri = ex.requestURI.toString().removePrefix("/api/")
+            val held = hold(uri)
+            try {
+                if (held) gate.await()
+                val conn = URL(target + uri).openConnection() as HttpURLConnection
+                val body = (conn.errorStream ?: conn.inputStream).readBytes()
+                ex.sendResponseHeaders(conn.responseCode, body.size.toLong())
+                ex.responseBody.write(body)
+            } catch (_: IOException) {
+                // The app gave up on the request.
+            } finally {
+                ex.close()
+                if (held) answered.countDown()
+            }
+        }
+        executor = Executors.newCachedThreadPool()
+        start()
+    }
+
+    init {
+        System.setProperty(StubServer.BASE_URL_PROPERTY, "http://127.0.0.1:${server.address.port}/api/")
+    }
+
+    /** Answers the held requests, then runs the main looper long enough for the app to take the answer. */
+    fun release() {
+        gate.countDown()
+        answered.await(10, TimeUnit.SECONDS)
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    override fun close() {
+        gate.countDown()
+        server.stop(0)
+        StubServer.start()
     }
 }
 

@@ -36,6 +36,7 @@ import com.example.androidemptyproject.ui.baodian.BaodianPlantUi
 import com.example.androidemptyproject.ui.baodian.CalendarMonthActivity
 import com.example.androidemptyproject.util.FeaturePrefs
 import com.example.androidemptyproject.util.SystemBars
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CategoryFragment : Fragment() {
@@ -57,6 +58,8 @@ class CategoryFragment : Fragment() {
     private var careLookupForCalendar: List<FlowerCategoryDto> = emptyList()
     private var calendarCategoryIdsWithArticles: Set<Int> = emptySet()
     private var calendarRegion = "华北"
+    /** The running care, wiki or calendar load; a new one cancels it, so a late result binds nothing. */
+    private var moduleLoad: Job? = null
 
     private lateinit var moduleRow: LinearLayout
     private lateinit var typeScroll: HorizontalScrollView
@@ -207,7 +210,8 @@ class CategoryFragment : Fragment() {
     }
 
     private fun loadCare() {
-        lifecycleScope.launch {
+        moduleLoad?.cancel()
+        moduleLoad = lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             when (val r = repo.categories("care")) {
                 is NetworkResult.Success -> {
@@ -232,7 +236,8 @@ class CategoryFragment : Fragment() {
     }
 
     private fun loadWiki() {
-        lifecycleScope.launch {
+        moduleLoad?.cancel()
+        moduleLoad = lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             when (val r = repo.categories("wiki")) {
                 is NetworkResult.Success -> {
@@ -247,7 +252,8 @@ class CategoryFragment : Fragment() {
     }
 
     private fun loadCalendar(moduleCode: String) {
-        lifecycleScope.launch {
+        moduleLoad?.cancel()
+        moduleLoad = lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             // Care categories are loaded first because calendar plant names are matched against
             // them. If this load fails, the list is empty, nothing matches, and bindMonths shows

@@ -363,10 +363,12 @@ class HomeFragment : Fragment() {
         }
         // The empty label belongs to the diary gallery, so it is hidden before articles load.
         tvGalleryEmpty.visibility = View.GONE
-        lifecycleScope.launch {
-            val col = if (subTab == 0) "wiki" else "care"
+        viewLifecycleOwner.lifecycleScope.launch {
+            val tab = subTab
+            val col = if (tab == 0) "wiki" else "care"
             when (val r = repo.articles(col, size = 30)) {
-                is NetworkResult.Success -> {
+                // A sub tab picked while the request ran keeps its own list.
+                is NetworkResult.Success -> if (tab == subTab) {
                     feedSource = r.data.items
                     rv.visibility = View.VISIBLE
                     rv.adapter = FeedAdapter(feedSource) { id ->

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.androidemptyproject.AppTestBase
+import com.example.androidemptyproject.HoldingProxy
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.SolarTermTips
 import com.example.androidemptyproject.data.local.DiaryEntity
@@ -114,5 +115,21 @@ class HomeFragmentTest : AppTestBase() {
         swipe.isRefreshing = true
         listener.onRefresh()
         idleUntil("refreshed") { !swipe.isRefreshing && rv.adapter !== before && rv.title(0) == "月季盆栽入门：光照、浇水与花后修剪" }
+    }
+
+    @Test
+    fun aLateArticleAnswerLeavesTheGalleryShown() {
+        runBlocking { LocalDataRepository(RuntimeEnvironment.getApplication()).addDiary(DiaryEntity(title = "月季第一朵", content = "开了")) }
+        HoldingProxy { it.startsWith("baodian/articles?module=wiki") }.use { proxy ->
+            val activity = launchMain()
+            activity.findViewById<View>(R.id.btn_mode_diary).performClick()
+            val rv = activity.findViewById<RecyclerView>(R.id.rv_feed)
+            idleUntil("gallery") { rv.title(0) == "月季第一朵" }
+            val subTabs = activity.findViewById<ViewGroup>(R.id.sub_tab_row)
+            subTabs.getChildAt(0).performClick()
+            subTabs.getChildAt(2).performClick()
+            proxy.release()
+            assertEquals("月季第一朵", rv.title(0))
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.example.androidemptyproject
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -19,12 +20,14 @@ import com.example.androidemptyproject.ui.wiki.WikiListActivity
 import com.example.androidemptyproject.util.FeaturePrefs
 import com.example.androidemptyproject.util.UserPrefs
 import com.example.androidemptyproject.util.WikiBookmarkStore
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -121,5 +124,27 @@ class MineTabTest : AppTestBase() {
         button.performClick()
         assertEquals(1, ShadowToast.shownToastCount())
         assertEquals(4, FeaturePrefs.getCheckInStreak())
+    }
+
+    @Test
+    fun plantsLoadedAfterTheHeaderSetTheLevelAndTheirOwnRows() {
+        val app = RuntimeEnvironment.getApplication()
+        val photo = File(app.filesDir, "cover.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val repo = LocalDataRepository(app)
+        runBlocking {
+            (1..3).forEach { repo.addPlant(PlantEntity(name = "绿植$it", createdAt = it * 1000L)) }
+            repo.addPlant(PlantEntity(name = "月季", createdAt = 4000L, coverUri = Uri.fromFile(photo).toString()))
+        }
+        UserPrefs.saveLogin("token-1", "13812345678", "小林", null)
+        val v = openMine(launchMain())
+        val rv = v.findViewById<RecyclerView>(R.id.rv_mine_plants)
+        fun avatar() = rv.getChildAt(0).findViewById<ImageView>(R.id.iv_avatar)
+        idleUntil("the cover") { rv.childCount == 4 && avatar().drawable != null }
+        // 4 plants x 5 = 20 points: level 2.
+        assertEquals("Lv.2", v.text(R.id.tv_level))
+
+        runBlocking { repo.addPlant(PlantEntity(name = "绿萝", createdAt = 5000L)) }
+        idleUntil("the new plant on top") { rv.childCount == 5 && rv.getChildAt(0).text(R.id.tv_name) == "绿萝" }
+        assertNull(avatar().drawable)
     }
 }

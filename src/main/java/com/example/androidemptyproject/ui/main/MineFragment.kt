@@ -153,6 +153,7 @@ class MineFragment : Fragment() {
                 }.collect { (count, care, plants) ->
                     plantCount = count
                     monthCare = care
+                    refreshHeader()
                     updateHeaderStats()
                     plantAdapter.submit(plants)
                     view.findViewById<TextView>(R.id.tv_plants_empty)?.isVisible = plants.isEmpty()
@@ -204,7 +205,7 @@ class MineFragment : Fragment() {
         }
         root.findViewById<TextView>(R.id.tv_nickname).text = name
         // The level is computed only here, from the streak, plantCount and monthCare held when
-        // refreshHeader runs. Flow updates call only updateHeaderStats, so they do not change it.
+        // refreshHeader runs. Flow updates call it again, so the level follows the counts.
         val level = if (loggedIn) MineLevelHelper.computeLevel(streak, plantCount, monthCare) else 0
         root.findViewById<TextView>(R.id.tv_level).text =
             getString(R.string.mine_level, if (loggedIn) level.toString() else "-")
@@ -379,9 +380,11 @@ class MineFragment : Fragment() {
             // page.
             holder.recordCount.isVisible = false
             holder.pin.isVisible = false
+            // Without a cover the row loads nothing: that replaces the request for the previous
+            // plant the row showed, which Coil would rerun when the row is attached, and clears it.
             p.coverUri?.takeIf { it.isNotEmpty() }?.let { uri ->
                 holder.avatar.load(uri) { crossfade(true) }
-            }
+            } ?: holder.avatar.load(null)
             holder.itemView.setOnClickListener { onOpen(p.id) }
         }
 

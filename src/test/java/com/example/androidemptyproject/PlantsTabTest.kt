@@ -1,16 +1,20 @@
 package com.example.androidemptyproject
 
+import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.data.local.LocalDataRepository
 import com.example.androidemptyproject.ui.plant.AddPlantActivity
 import com.example.androidemptyproject.ui.plant.PlantDetailActivity
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,9 +58,16 @@ class PlantsTabTest : AppTestBase() {
         idleUntil("the batch toast") { ShadowToast.getTextOfLatestToast() == "已为全部植物记下浇水" }
         assertEquals(ids.values.associateWith { if (it == jasmineId) 2 else 1 }, logs().groupingBy { it.plantId }.eachCount())
 
+        // The first row gets a cover; the search result that takes over that row shows none.
+        val photo = File(main.filesDir, "cover.png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val first = runBlocking { db.plantDao().getById(ids.getValue(names(list)[0])) }!!
+        runBlocking { db.plantDao().update(first.copy(coverUri = Uri.fromFile(photo).toString())) }
+        fun cover(row: View) = row.findViewById<ImageView>(R.id.iv_icon).drawable
+        idleUntil("the cover") { cover(list.getChildAt(0)) != null }
         val search = root.findViewById<EditText>(R.id.et_search)
         search.setText(" 白掌 ")
         idleUntil("the search result") { names(list) == listOf("白掌·一帆风顺") }
+        assertNull(cover(list.getChildAt(0)))
         row(list, "白掌·一帆风顺").performClick()
         val detail = shadowOf(main).nextStartedActivity
         assertEquals(PlantDetailActivity::class.java.name, detail.component?.className)

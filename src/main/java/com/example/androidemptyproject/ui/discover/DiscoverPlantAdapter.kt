@@ -10,6 +10,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import coil.dispose
 import coil.load
 
 import com.example.androidemptyproject.R
@@ -156,6 +157,9 @@ class DiscoverPlantAdapter(
                     placeholder(R.drawable.bg_field_rounded)
                 }
             } else {
+                // Disposing drops the request for the previous plant the row showed, which Coil
+                // would otherwise rerun when the row is attached.
+                iv.dispose()
                 iv.setImageDrawable(null)
                 iv.setBackgroundResource(R.drawable.bg_field_rounded)
             }

@@ -44,12 +44,10 @@ class CategoryFragment : Fragment() {
     private val repo = FlowerBaodianRepository()
     private var browseStyle: String = "promo_l1_mood_l3"
     /**
-     * Built lazily because it needs viewLifecycleOwner and requireContext(), which only work once
-     * the view exists. The first use must come after onCreateView.
+     * Built in onViewCreated because it needs viewLifecycleOwner and requireContext(), which only
+     * work once the view exists. Each new view gets its own, tied to that view's lifecycle.
      */
-    private val articleBookmarkActions: BaodianPlantUi.ArticleBookmarkActions by lazy {
-        BaodianPlantUi.ArticleBookmarkActions(viewLifecycleOwner, repo, requireContext())
-    }
+    private lateinit var articleBookmarkActions: BaodianPlantUi.ArticleBookmarkActions
     private var currentModule = "care"
     private var allCategories: List<FlowerCategoryDto> = emptyList()
     private var wikiCategories: List<FlowerCategoryDto> = emptyList()
@@ -87,6 +85,10 @@ class CategoryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        articleBookmarkActions = BaodianPlantUi.ArticleBookmarkActions(viewLifecycleOwner, repo, requireContext())
+        // The intro adapter holds the actions of the view it was made for, so a new view makes
+        // its own.
+        wikiIntroAdapter = null
         SystemBars.applyImmersiveTabHeroIfPresent(view)
         browseStyle = getString(R.string.baodian_layout_style)
         currentModule = BaodianModuleBinder.defaultModule(browseStyle)
@@ -256,11 +258,14 @@ class CategoryFragment : Fragment() {
         moduleLoad = lifecycleScope.launch {
             progress.visibility = View.VISIBLE
             // Care categories are loaded first because calendar plant names are matched against
-            // them. If this load fails, the list is empty, nothing matches, and bindMonths shows
-            // no months.
+            // them. If this load fails, its message is shown, the list is empty, nothing matches,
+            // and bindMonths shows no months.
             careLookupForCalendar = when (val cr = repo.categories("care")) {
                 is NetworkResult.Success -> cr.data
-                else -> emptyList()
+                is NetworkResult.Failure -> {
+                    Toast.makeText(requireContext(), cr.message, Toast.LENGTH_SHORT).show()
+                    emptyList()
+                }
             }
             when (val r = repo.calendar(moduleCode, region = calendarRegion)) {
                 is NetworkResult.Success -> {

@@ -11,6 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -56,6 +57,9 @@ object BaodianPlantUi {
                 .build()
             loader.enqueue(req)
         } else {
+            // A request still running for the row's previous item is dropped, so its error
+            // listener can't show that item's emoji here.
+            iv.dispose()
             iv.visibility = View.GONE
             tvEmoji.visibility = View.VISIBLE
             tvEmoji.text = emoji.ifEmpty { "🌿" }
@@ -116,10 +120,11 @@ object BaodianPlantUi {
             // If no article is found, the star stays off.
             star.setImageResource(R.drawable.ic_bookmark_star_off)
             star.setOnClickListener { toggle(category, star) }
+            star.tag = category
             // The lookup runs asynchronously, and the star turns on only when the category's first
-            // article is already bookmarked.
+            // article is already bookmarked and the row still shows that category.
             resolveArticleId(category) { id ->
-                if (id != null) {
+                if (id != null && star.tag === category) {
                     val on = ArticleBookmarkStore.isBookmarked(id)
                     star.setImageResource(
                         if (on) R.drawable.ic_bookmark_star_on else R.drawable.ic_bookmark_star_off

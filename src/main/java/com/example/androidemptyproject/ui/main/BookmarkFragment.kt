@@ -35,12 +35,15 @@ import com.example.androidemptyproject.util.WikiBookmarkStore
 
 import java.util.Locale
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class BookmarkFragment : Fragment() {
 
     private val repo = FlowerBaodianRepository()
     private var wikiRepo: PlantWikiRepository? = null
+    /** The article fetch still running; each reload cancels it, so it can't finish last. */
+    private var articleLoad: Job? = null
 
     private val articleAdapter = BookmarkAdapter(isWiki = false) { item, pos ->
         when (item) {
@@ -194,6 +197,7 @@ class BookmarkFragment : Fragment() {
             },
         )
 
+        articleLoad?.cancel()
         // With no article bookmarks there is nothing to fetch. Clearing the adapter removes rows
         // left from an earlier load.
         if (articleIds.isEmpty()) {
@@ -206,7 +210,7 @@ class BookmarkFragment : Fragment() {
         progress.isVisible = true
         // Articles are fetched one at a time in id order. Any non-success result is dropped, so a
         // failed fetch hides that bookmark rather than failing the whole list.
-        lifecycleScope.launch {
+        articleLoad = lifecycleScope.launch {
             val rows = articleIds.mapNotNull { id ->
                 when (val r = repo.article(id)) {
                     is NetworkResult.Success -> {

@@ -139,6 +139,8 @@ class AddPlantActivity : AppCompatActivity() {
                 findViewById<RadioButton>(R.id.rb_add_sick).isChecked -> "sick"
                 else -> "healthy"
             }
+            // Off until the screen closes, so a second tap can't store the plant twice.
+            btnSubmit.isEnabled = false
             lifecycleScope.launch {
                 repo.addPlant(
                     PlantEntity(

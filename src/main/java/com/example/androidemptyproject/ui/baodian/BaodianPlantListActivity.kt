@@ -49,7 +49,7 @@ class BaodianPlantListActivity : AppCompatActivity() {
         parentTypeKey = intent.getStringExtra(EXTRA_PARENT_TYPE_KEY)
         // A missing extra falls back to "care", the same default as start().
         moduleCode = intent.getStringExtra(EXTRA_MODULE_CODE) ?: "care"
-        findViewById<android.widget.TextView>(R.id.tv_title).text = intent.getStringExtra(EXTRA_TITLE).orEmpty()
+        findViewById<TextView>(R.id.tv_title).text = intent.getStringExtra(EXTRA_TITLE).orEmpty()
         findViewById<ImageView>(R.id.btn_back).setOnClickListener { finish() }
 
         bookmarkActions = BaodianPlantUi.ArticleBookmarkActions(this, repo, this)

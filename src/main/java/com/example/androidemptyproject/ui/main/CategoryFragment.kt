@@ -349,7 +349,7 @@ class CategoryFragment : Fragment() {
         BaodianPlantUi.PlantAdapter(
             layout = plantLayout(),
             items = list,
-            onClick = { com.example.androidemptyproject.ui.baodian.BaodianPlantUi.openArticle(viewLifecycleOwner, requireContext(), repo, it) },
+            onClick = { BaodianPlantUi.openArticle(viewLifecycleOwner, requireContext(), repo, it) },
             bookmarkActions = if (plantLayout() == R.layout.item_plant_tile) articleBookmarkActions else null
         )
 
@@ -708,7 +708,7 @@ class CategoryFragment : Fragment() {
         private val onClick: (String) -> Unit
     ) : RecyclerView.Adapter<LabelAdapter.VH>() {
 
-        inner class VH(v: android.view.View) : RecyclerView.ViewHolder(v) {
+        inner class VH(v: View) : RecyclerView.ViewHolder(v) {
             /**
              * A layout without R.id.root falls back to the item view itself. Every layout must
              * contain tv_name, since it is held as non-null.

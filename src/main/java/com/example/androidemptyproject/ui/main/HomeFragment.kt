@@ -213,7 +213,7 @@ class HomeFragment : Fragment() {
         val subRow = view.findViewById<LinearLayout>(R.id.sub_tab_row)
         rv.layoutManager = LinearLayoutManager(requireContext())
         rv.isNestedScrollingEnabled = false
-        swipe.setColorSchemeResources(com.example.androidemptyproject.R.color.brand_primary)
+        swipe.setColorSchemeResources(R.color.brand_primary)
 
         // The index of each label is the subTab value: 0 is the square tab, 1 is the circle tab,
         // and 2 is the gallery tab.

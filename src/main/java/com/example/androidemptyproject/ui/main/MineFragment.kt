@@ -221,7 +221,7 @@ class MineFragment : Fragment() {
             }
         } else {
             avatar.setImageResource(R.mipmap.ic_launcher)
-            avatar.scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE
+            avatar.scaleType = ImageView.ScaleType.CENTER_INSIDE
         }
     }
 

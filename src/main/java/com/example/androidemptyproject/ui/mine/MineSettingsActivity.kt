@@ -1,6 +1,7 @@
 package com.example.androidemptyproject.ui.mine
 
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -16,7 +17,7 @@ class MineSettingsActivity : AppCompatActivity() {
         SystemBars.enableEdgeToEdge(this)
         setContentView(R.layout.activity_mine_settings)
 
-        val back = findViewById<android.view.View>(R.id.btn_back)
+        val back = findViewById<View>(R.id.btn_back)
         // This needs the inflated back button, so it must follow setContentView.
         SystemBars.applySystemBarInsets(
             rootView = back,
@@ -48,11 +49,11 @@ class MineSettingsActivity : AppCompatActivity() {
 
         // The divider follows the same condition as the logout row, so it never shows without that
         // row below it.
-        findViewById<android.view.View>(R.id.divider_logout).visibility =
-            if (isLoggedIn) android.view.View.VISIBLE else android.view.View.GONE
+        findViewById<View>(R.id.divider_logout).visibility =
+            if (isLoggedIn) View.VISIBLE else View.GONE
 
         val logout = findViewById<TextView>(R.id.row_logout)
-        logout.visibility = if (isLoggedIn) android.view.View.VISIBLE else android.view.View.GONE
+        logout.visibility = if (isLoggedIn) View.VISIBLE else View.GONE
         logout.setOnClickListener {
             AlertDialog.Builder(this)
                 .setTitle(R.string.mine_logout_confirm_title)

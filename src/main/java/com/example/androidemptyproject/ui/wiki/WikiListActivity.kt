@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ImageView
@@ -64,16 +65,16 @@ class WikiListActivity : AppCompatActivity() {
         )
 
         val et = findViewById<EditText>(R.id.et_wiki_search)
-        findViewById<android.widget.TextView>(R.id.btn_wiki_search).setOnClickListener { refresh() }
+        findViewById<TextView>(R.id.btn_wiki_search).setOnClickListener { refresh() }
         et.setOnEditorActionListener { _, _, _ ->
             refresh()
             true
         }
         // The spinner also reports its initial selection, so refresh() can run again after the
         // call in onCreate.
-        spType.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) = refresh()
-            override fun onNothingSelected(p: android.widget.AdapterView<*>?) = Unit
+        spType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) = refresh()
+            override fun onNothingSelected(p: AdapterView<*>?) = Unit
         }
 
         refresh()

@@ -45,7 +45,7 @@ class BookmarkFragment : Fragment() {
     /** The article fetch still running; each reload cancels it, so it can't finish last. */
     private var articleLoad: Job? = null
 
-    private val articleAdapter = BookmarkAdapter(isWiki = false) { item, pos ->
+    private val articleAdapter = BookmarkAdapter(isWiki = false) { item, _ ->
         when (item) {
             is BookmarkRow.Article -> ArticleDetailActivity.start(requireContext(), item.id)
             is BookmarkRow.Wiki -> WikiDetailActivity.start(requireContext(), item.id)
@@ -54,7 +54,7 @@ class BookmarkFragment : Fragment() {
     /**
      * This adapter is only given Wiki rows, so the Article branch does nothing.
      */
-    private val wikiAdapter = BookmarkAdapter(isWiki = true) { item, pos ->
+    private val wikiAdapter = BookmarkAdapter(isWiki = true) { item, _ ->
         when (item) {
             is BookmarkRow.Wiki -> WikiDetailActivity.start(requireContext(), item.id)
             is BookmarkRow.Article -> { }

@@ -721,7 +721,7 @@ class CategoryFragment : Fragment() {
             val cardInner: View? = v.findViewById(R.id.card_inner)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, vt: Int) =
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
             VH(layoutInflater.inflate(layout, parent, false))
 
         override fun onBindViewHolder(holder: VH, position: Int) {

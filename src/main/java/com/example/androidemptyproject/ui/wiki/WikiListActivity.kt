@@ -73,8 +73,8 @@ class WikiListActivity : AppCompatActivity() {
         // The spinner also reports its initial selection, so refresh() can run again after the
         // call in onCreate.
         spType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) = refresh()
-            override fun onNothingSelected(p: AdapterView<*>?) = Unit
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = refresh()
+            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }
 
         refresh()

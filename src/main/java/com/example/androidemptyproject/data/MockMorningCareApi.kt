@@ -74,7 +74,6 @@ class MockMorningCareApi(context: Context) {
         val existing = plantDao.observePlants().first()
         if (existing.isEmpty()) {
             // Seeded plant zone names must match the seeded zone names exactly.
-            val zone1 = "南阳台"
             plantDao.insert(
                 PlantEntity(
                     name = "茉莉·重瓣",
@@ -86,10 +85,9 @@ class MockMorningCareApi(context: Context) {
                     createdAt = now - 14 * 24 * 3600 * 1000L,
                     addedAt = now - 14 * 24 * 3600 * 1000L,
                     lastCareAt = now - 4 * 24 * 3600 * 1000L,
-                    zoneName = zone1,
+                    zoneName = "南阳台",
                 ),
             )
-            val zone2 = "客厅窗台"
             plantDao.insert(
                 PlantEntity(
                     name = "白掌·一帆风顺",
@@ -100,10 +98,9 @@ class MockMorningCareApi(context: Context) {
                     createdAt = now - 10 * 24 * 3600 * 1000L,
                     addedAt = now - 10 * 24 * 3600 * 1000L,
                     lastCareAt = now - 5 * 24 * 3600 * 1000L,
-                    zoneName = zone2,
+                    zoneName = "客厅窗台",
                 ),
             )
-            val zone3 = "书房桌面"
             plantDao.insert(
                 PlantEntity(
                     name = "文竹·书案小品",
@@ -114,7 +111,7 @@ class MockMorningCareApi(context: Context) {
                     createdAt = now - 7 * 24 * 3600 * 1000L,
                     addedAt = now - 7 * 24 * 3600 * 1000L,
                     lastCareAt = now - 4 * 24 * 3600 * 1000L,
-                    zoneName = zone3,
+                    zoneName = "书房桌面",
                 ),
             )
         }

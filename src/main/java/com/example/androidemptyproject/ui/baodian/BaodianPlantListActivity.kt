@@ -104,7 +104,6 @@ class BaodianPlantListActivity : AppCompatActivity() {
                     applyFilter()
                 }
                 is NetworkResult.Failure -> Toast.makeText(this@BaodianPlantListActivity, r.message, Toast.LENGTH_SHORT).show()
-                else -> Unit
             }
             progress.visibility = View.GONE
         }

@@ -374,7 +374,6 @@ class CategoryFragment : Fragment() {
             } else {
                 bindTypeLevel(); bindPlants()
             }
-            Unit
         }
         when {
             isPromoHub() && isCare() -> {

@@ -244,7 +244,7 @@ class DiscoverFragment : Fragment() {
             if (!sidebarL2 && !DiscoverBrowseStyles.useChecklist(layoutStyle)) View.VISIBLE else View.GONE
 
         view.findViewById<View>(R.id.search_tool_row)?.visibility =
-            if (layoutStyle in setOf("notebook_index")) View.GONE else View.VISIBLE
+            if (layoutStyle == "notebook_index") View.GONE else View.VISIBLE
 
         view.findViewById<View>(R.id.tv_plants_count)?.visibility =
             if (DiscoverBrowseStyles.showPlantsCountLine(layoutStyle)) View.VISIBLE else View.GONE
@@ -493,11 +493,10 @@ class DiscoverFragment : Fragment() {
             text = label
             textSize = 13f
             setPadding(24, 12, 24, 12)
-            val p = LinearLayout.LayoutParams(
+            layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { marginEnd = 8 }
-            layoutParams = p
             background = GradientDrawable().apply {
                 cornerRadius = 32f
                 setColor(ContextCompat.getColor(ctx, if (selected) R.color.chip_bg_selected else R.color.white))

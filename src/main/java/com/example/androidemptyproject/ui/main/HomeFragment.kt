@@ -222,13 +222,11 @@ class HomeFragment : Fragment() {
             val tv = TextView(requireContext()).apply {
                 text = getString(stringRes)
                 textSize = 14f
-                val p = resources.getDimensionPixelSize(R.dimen.space_sm)
                 // Padding is set in raw pixels. The dimension resource is used only for the end
                 // margin.
                 setPadding(20, 10, 20, 10)
-                val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                lp.marginEnd = p
-                layoutParams = lp
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                    .apply { marginEnd = resources.getDimensionPixelSize(R.dimen.space_sm) }
                 setOnClickListener {
                     subTab = index
                     refreshSubTabStyle(subRow)
@@ -365,8 +363,7 @@ class HomeFragment : Fragment() {
         tvGalleryEmpty.visibility = View.GONE
         viewLifecycleOwner.lifecycleScope.launch {
             val tab = subTab
-            val col = if (tab == 0) "wiki" else "care"
-            when (val r = repo.articles(col, size = 30)) {
+            when (val r = repo.articles(HomeDiaryUi.feedModuleForSubTab(tab), size = 30)) {
                 // A sub tab picked while the request ran keeps its own list.
                 is NetworkResult.Success -> if (tab == subTab) {
                     feedSource = r.data.items
@@ -376,7 +373,6 @@ class HomeFragment : Fragment() {
                     }
                 }
                 is NetworkResult.Failure -> Toast.makeText(requireContext(), r.message, Toast.LENGTH_SHORT).show()
-                else -> {}
             }
             onDone?.invoke()
         }

@@ -326,13 +326,12 @@ class MineFragment : Fragment() {
             check.isVisible = false
         }
         if (day.isToday) {
-            val ring = GradientDrawable().apply {
+            cell.background = GradientDrawable().apply {
                 // GradientDrawable takes pixels, so the 12 radius and 2 stroke are not scaled by
                 // screen density.
                 cornerRadius = 12f
                 setStroke(2, ContextCompat.getColor(requireContext(), R.color.brand_primary))
             }
-            cell.background = ring
         }
         return cell
     }

@@ -123,7 +123,7 @@ class HomeFragment : Fragment() {
         // The initial call applies the default, which is patrol mode.
         applyMode(patrolContainer, diaryContainer, fab, btnPatrol, btnDiary)
 
-        // --- 模式 A 养护巡检与智能算账台绑定 ---
+        // --- 巡检模式：养护巡检与智能算账台绑定 ---
         val todayTerm = SolarTermTips.currentTerm()
         view.findViewById<TextView>(R.id.tv_morning_solar).text = "今晨节气 · ${todayTerm.name}晨浇建议"
         view.findViewById<TextView>(R.id.tv_morning_tip).text = "建议 7:00~9:00 避开强光浇透，${todayTerm.flowerQuote}"
@@ -206,7 +206,7 @@ class HomeFragment : Fragment() {
             }
         }
 
-        // --- 模式 B 图库与随笔 RecyclerView 绑定 ---
+        // --- 日记模式：图库与随笔 RecyclerView 绑定 ---
         rv = view.findViewById(R.id.rv_feed)
         tvGalleryEmpty = view.findViewById(R.id.tv_gallery_empty)
         val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipe)

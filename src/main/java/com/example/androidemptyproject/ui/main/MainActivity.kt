@@ -16,7 +16,7 @@ import com.example.androidemptyproject.util.SystemBars
 
 class MainActivity : AppCompatActivity() {
 
-    /** 从包典首页模块入口跳转时，进入分类等待展开的模块 key */
+    /** 从宝典首页模块入口跳转时，进入分类等待展开的模块 key */
     var pendingBaodianModule: String? = null
         private set
 
@@ -25,7 +25,7 @@ class MainActivity : AppCompatActivity() {
         if (tabId != currentTabId) switchTab(tabId)
     }
 
-    /** 从包典入口打开分类 Tab，并记录要展开的模块 key */
+    /** 从宝典入口打开分类 Tab，并记录要展开的模块 key */
     fun openBaodianModule(moduleCode: String) {
         // Set before openTab so the category branch at the end of switchTab can see it.
         pendingBaodianModule = moduleCode

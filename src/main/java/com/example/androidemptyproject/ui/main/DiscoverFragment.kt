@@ -393,7 +393,7 @@ class DiscoverFragment : Fragment() {
                 crossfade(true)
                 placeholder(R.drawable.bg_field_rounded)
             }
-        } ?: cover?.setImageDrawable(null)
+        } ?: cover?.load(null)
         panel.setOnClickListener {
             startActivity(PlantDetailActivity.intent(requireContext(), pick.id))
         }

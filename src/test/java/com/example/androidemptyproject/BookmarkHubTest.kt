@@ -20,18 +20,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-private fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
-
-private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
 @RunWith(RobolectricTestRunner::class)
 class BookmarkHubTest : AppTestBase() {
 
     private fun openHub(): Pair<MainActivity, View> {
         val main = launchMain()
-        main.findViewById<View>(R.id.tab_hub).performClick()
-        idleUntil("hub") { main.supportFragmentManager.findFragmentByTag("tag_hub")?.view != null }
-        return main to main.supportFragmentManager.findFragmentByTag("tag_hub")!!.requireView()
+        return main to main.showTab(R.id.tab_hub, "tag_hub")
     }
 
     @Test

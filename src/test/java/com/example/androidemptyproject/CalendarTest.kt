@@ -16,20 +16,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
-
 @RunWith(RobolectricTestRunner::class)
 class CalendarTest : AppTestBase() {
 
     @Test
     fun flowerAndVegCalendarsByRegionAndMonth() {
         val main = launchMain()
-        main.findViewById<View>(R.id.tab_category).performClick()
-        idleUntil("care types") {
-            main.supportFragmentManager.findFragmentByTag("tag_category")?.view
-                ?.findViewById<RecyclerView>(R.id.rv_l2)?.adapter?.itemCount == 8
+        val tab = main.showTab(R.id.tab_category, "tag_category") {
+            it.findViewById<RecyclerView>(R.id.rv_l2).adapter?.itemCount == 8
         }
-        val tab = main.supportFragmentManager.findFragmentByTag("tag_category")!!.requireView()
         val months = tab.findViewById<RecyclerView>(R.id.rv_l2)
         /** Waits for [count] month tiles, the first one showing [first]. */
         fun awaitMonths(count: Int, first: String) = idleUntil("$count months from $first") {

@@ -7,7 +7,6 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.ui.baodian.BaodianPlantListActivity
 import com.example.androidemptyproject.ui.main.MainActivity
-import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,11 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.StubServer
-
-private fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
-
-private fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class CategoryTabTest : AppTestBase() {
@@ -30,11 +24,7 @@ class CategoryTabTest : AppTestBase() {
     /** The category tab, once [ready] holds for its view. */
     private fun openCategory(ready: (View) -> Boolean = { it.findViewById<RecyclerView>(R.id.rv_l2).adapter?.itemCount == 8 }): View {
         main = launchMain()
-        main.findViewById<View>(R.id.tab_category).performClick()
-        idleUntil("category tab") {
-            main.supportFragmentManager.findFragmentByTag("tag_category")?.view?.let(ready) == true
-        }
-        return main.supportFragmentManager.findFragmentByTag("tag_category")!!.requireView()
+        return main.showTab(R.id.tab_category, "tag_category", ready)
     }
 
     private fun View.moduleNames() =
@@ -59,14 +49,10 @@ class CategoryTabTest : AppTestBase() {
 
     @Test
     fun builtInModulesWhenTheServerFails() {
-        System.setProperty(StubServer.BASE_URL_PROPERTY, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/")
-        try {
-            val tab = openCategory { it.moduleNames().size == 4 }
-            assertEquals(listOf("百科", "养护", "花卉日历", "蔬菜日历"), tab.moduleNames())
-            idleUntil("care failure toast") { ShadowToast.getTextOfLatestToast() == "网络连接失败，请检查网络后重试" }
-        } finally {
-            StubServer.start()
-        }
+        pointAtNoServer()
+        val tab = openCategory { it.moduleNames().size == 4 }
+        assertEquals(listOf("百科", "养护", "花卉日历", "蔬菜日历"), tab.moduleNames())
+        idleUntil("care failure toast") { ShadowToast.getTextOfLatestToast() == "网络连接失败，请检查网络后重试" }
     }
 
     @Test

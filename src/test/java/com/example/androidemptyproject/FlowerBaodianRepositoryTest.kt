@@ -2,14 +2,12 @@ package com.example.androidemptyproject
 
 import com.example.androidemptyproject.data.FlowerBaodianRepository
 import com.example.androidemptyproject.net.base.NetworkResult
-import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class FlowerBaodianRepositoryTest : AppTestBase() {
@@ -41,11 +39,7 @@ class FlowerBaodianRepositoryTest : AppTestBase() {
 
     @Test
     fun noServerGivesFailure() {
-        System.setProperty(StubServer.BASE_URL_PROPERTY, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/")
-        try {
-            assertEquals(NetworkResult.Failure("网络连接失败，请检查网络后重试"), runBlocking { FlowerBaodianRepository().modules() })
-        } finally {
-            StubServer.start()
-        }
+        pointAtNoServer()
+        assertEquals(NetworkResult.Failure("网络连接失败，请检查网络后重试"), runBlocking { FlowerBaodianRepository().modules() })
     }
 }

@@ -82,8 +82,7 @@ class LoginTest : AppTestBase() {
         login.type("12345", "")
         login.tapAndWaitFor(R.id.btn_send_code, "请输入正确的手机号")
 
-        val deadPort = java.net.ServerSocket(0).use { it.localPort }
-        System.setProperty(StubServer.BASE_URL_PROPERTY, "http://127.0.0.1:$deadPort/api/")
+        pointAtNoServer()
         val offline = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         offline.type("13900004444", "123456")
         offline.tapAndWaitFor(R.id.btn_login, "网络连接失败")

@@ -41,13 +41,8 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MineTabTest : AppTestBase() {
 
-    private fun openMine(main: MainActivity): View {
-        main.findViewById<View>(R.id.tab_mine).performClick()
-        idleUntil("the mine tab") { main.supportFragmentManager.findFragmentByTag("tag_mine")?.view != null }
-        return main.supportFragmentManager.findFragmentByTag("tag_mine")!!.requireView()
-    }
+    private fun openMine(main: MainActivity) = main.showTab(R.id.tab_mine, "tag_mine")
 
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun View.stat(id: Int) = findViewById<View>(id).text(R.id.tv_stat_value)
     private fun started(main: Activity) = shadowOf(main).nextStartedActivity.component?.className
 

@@ -36,10 +36,9 @@ class PlantsTabTest : AppTestBase() {
         val db = AppDatabase.get(main)
         // The home tab seeds the sample plants on the first start; the user switches tabs after it.
         idleUntil("the seeded plants") { runBlocking { db.plantDao().allPlants() }.size == 3 }
-        main.findViewById<View>(R.id.tab_discover).performClick()
-        val tab = { main.supportFragmentManager.findFragmentByTag("tag_discover")?.view }
-        idleUntil("the plant rows") { tab()?.findViewById<RecyclerView>(R.id.rv_plants)?.childCount == 3 }
-        val root = tab()!!
+        val root = main.showTab(R.id.tab_discover, "tag_discover") {
+            it.findViewById<RecyclerView>(R.id.rv_plants).childCount == 3
+        }
         val list = root.findViewById<RecyclerView>(R.id.rv_plants)
         val progress = root.findViewById<TextView>(R.id.tv_checklist_progress)
         assertEquals("今日已完成 0 / 3", progress.text.toString())

@@ -1,6 +1,9 @@
 package com.example.androidemptyproject
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.data.local.AppDatabase
 import com.example.androidemptyproject.ui.main.MainActivity
 import com.example.androidemptyproject.util.FeaturePrefs
@@ -9,6 +12,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -28,6 +32,24 @@ fun idleUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
         Thread.sleep(10)
     }
+}
+
+/** The text of the TextView [id] inside this view. */
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+
+/** The laid-out item view at adapter position [i]. */
+fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
+
+/** Taps the bottom tab [tabId] and returns the view of its fragment, tagged [tag], once [ready] holds for it. */
+fun MainActivity.showTab(tabId: Int, tag: String, ready: (View) -> Boolean = { true }): View {
+    findViewById<View>(tabId).performClick()
+    idleUntil(tag) { supportFragmentManager.findFragmentByTag(tag)?.view?.let(ready) == true }
+    return supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+}
+
+/** Points the app at a port where nothing listens; the next test's setup points it back at the stand-in. */
+fun pointAtNoServer() {
+    System.setProperty(StubServer.BASE_URL_PROPERTY, "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/api/")
 }
 
 /**
